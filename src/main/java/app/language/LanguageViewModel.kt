@@ -8,7 +8,7 @@ import android.util.ArraySet
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.language.list.LanguageListItem
+import ui.LanguageListItem
 import com.cylerex.lib.language.R
 import com.cylerex.lib.language.bean.LanguageInfo
 import com.cylerex.lib.language.util.HanziToPinyin
@@ -47,6 +47,12 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
         }
     }
 
+    init {
+        // A new view model starts from the recent codes saved earlier, in the saved set's order.
+        prefs.getStringSet("key_src", null)?.let { srcUsedList.addAll(it) }
+        prefs.getStringSet("key_dst", null)?.let { dstUsedList.addAll(it) }
+    }
+
     val srcLanguage = MutableLiveData<LanguageInfo>()
 
     val dstLanguage = MutableLiveData<LanguageInfo>()
@@ -68,7 +74,7 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
         }
     }
 
-    fun getDstName(): String? {
+    fun getDstDisplayName(): String? {
         val language = dstLanguage.value
         if (language != null) {
             return Locale.forLanguageTag(language.code).displayName
@@ -76,7 +82,7 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
         return dstNameLive.value
     }
 
-    fun getSrcName(): String? {
+    fun getSrcDisplayName(): String? {
         val language = srcLanguage.value
         if (language != null) {
             return Locale.forLanguageTag(language.code).displayName
@@ -178,7 +184,7 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
 
                     // keep at most 5 recently used codes
                     while (dstUsedList.size > 5) {
-                        dstUsedList.removeFirst()
+                        dstUsedList.removeLast()
                     }
 
                     saveUsedList("key_dst", dstUsedList)
@@ -204,7 +210,7 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
                     srcUsedList.add(0, code)
                     // keep at most 5 recently used codes
                     while (srcUsedList.size > 5) {
-                        srcUsedList.removeFirst()
+                        srcUsedList.removeLast()
                     }
                     saveUsedList("key_src", srcUsedList)
                 }

@@ -466,11 +466,11 @@ class LanguageSelectDialog : LifecycleOwner {
             binding.dstTabText.setTextColor(colorNormal)
             binding.dstSelectedText.setTextColor(colorNormal)
 
-            val index = getSelectedIndex(srcLanguageItemList)
             // submit receives the name shown on the other tab, falling back to the view model's
             // display name.
             val text = binding.dstSelectedText.text?.toString() ?: viewModelLD.getSrcDisplayName()
             adapter.submit(srcLanguageItemList, text)
+            val index = getSelectedIndex(srcLanguageItemList)
             scrollToPosition(index)
             val key = adapter.getItemAt(index)?.key
             resetLangLetters(srcLanguageItemList, key)
@@ -485,9 +485,9 @@ class LanguageSelectDialog : LifecycleOwner {
             binding.dstTabText.setTextColor(colorSelected)
             binding.dstSelectedText.setTextColor(colorSelected)
 
-            val index = getSelectedIndex(dstLanguageItemList)
             val text = binding.srcSelectedText.text?.toString() ?: viewModelLD.getDstDisplayName()
             adapter.submit(dstLanguageItemList, text)
+            val index = getSelectedIndex(dstLanguageItemList)
             scrollToPosition(index)
             val key = adapter.getItemAt(index)?.key
             resetLangLetters(dstLanguageItemList, key)
