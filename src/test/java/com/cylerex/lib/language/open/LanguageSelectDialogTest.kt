@@ -111,27 +111,20 @@ class LanguageSelectDialogTest {
             rows()
         )
         assertArrayEquals(arrayOf("C", "F", "G", "J", "S"), letters.letters)
+        // Not a tablet: no side margins; the height keeps 92dp less the status bar clear at the top.
         val root = view<View>(R.id.tabBackground).parent as View
         assertEquals(0, (root.layoutParams as ViewGroup.MarginLayoutParams).leftMargin)
+        val resources = activity.resources
+        val statusBar = resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"))
+        val height = resources.displayMetrics.heightPixels - maxOf(0F, 92 * resources.displayMetrics.density - statusBar)
+        assertEquals(height.toInt(), root.layoutParams.height)
+        assertEquals(height.toInt(), (sheet as BottomSheetDialog).behavior.peekHeight)
 
         tapExampleButton()
         assertEquals("a second show within 1 s is ignored", 1, ShadowDialog.getShownDialogs().size)
         activity.languageDialog.dismiss()
         idle()
         assertFalse(sheet.isShowing)
-    }
-
-    @Test
-    fun sheetHeightKeepsTheTopClear() {
-        open()
-        val root = view<View>(R.id.tabBackground).parent as View
-        val density = activity.resources.displayMetrics.density
-        val statusBar = activity.resources.getDimensionPixelSize(
-            activity.resources.getIdentifier("status_bar_height", "dimen", "android")
-        )
-        val expected = activity.resources.displayMetrics.heightPixels - maxOf(0F, 92 * density - statusBar)
-        assertEquals(expected.toInt(), root.layoutParams.height)
-        assertEquals(expected.toInt(), (sheet as BottomSheetDialog).behavior.peekHeight)
     }
 
     @Test
