@@ -2,6 +2,7 @@ package ui
 
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -19,7 +20,7 @@ class LanguageBottomSheetDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        findViewById<android.view.View>(com.google.android.material.R.id.design_bottom_sheet)
+        findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
             ?.setBackgroundResource(sheetColor)
         @Suppress("DEPRECATION")
         window?.navigationBarColor = ContextCompat.getColor(context, navigationBarColor)

@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
+import kotlin.math.floor
 
 class LetterSelectorLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
@@ -100,15 +101,12 @@ class LetterSelectorLayout @JvmOverloads constructor(context: Context, attrs: At
         }
     }
 
-    /** The index of the letter at y, or -1 off the column. */
-    private fun indexAt(y: Float): Int {
-        val index = ((y - columnTop()) / config.cellHeight).let { if (it < 0) -1 else it.toInt() }
-        return if (index < config.letters.size) index else -1
-    }
+    /** The index of the letter row at y; outside letters.indices off the column's ends. */
+    private fun indexAt(y: Float) = floor((y - columnTop()) / config.cellHeight).toInt()
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return ev.actionMasked == MotionEvent.ACTION_DOWN && isShowing() &&
-                ev.x >= width - config.columnWidth && indexAt(ev.y) >= 0
+                ev.x >= width - config.columnWidth && indexAt(ev.y) in config.letters.indices
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
@@ -122,7 +120,7 @@ class LetterSelectorLayout @JvmOverloads constructor(context: Context, attrs: At
             else -> return true
         }
         val listener = config.listener ?: return true
-        val index = ((ev.y - columnTop()) / config.cellHeight).toInt().coerceIn(0, maxOf(0, config.letters.size - 1))
+        val index = indexAt(ev.y).coerceIn(0, maxOf(0, config.letters.size - 1))
         listener.onTouchLetter(config.letters.getOrNull(index), index, touchType, listener.enabledDrawLetters())
         return true
     }

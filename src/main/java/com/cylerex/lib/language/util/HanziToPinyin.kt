@@ -25,7 +25,7 @@ class HanziToPinyin private constructor() {
         const val PINYIN = 2
         const val UNKNOWN = 3
 
-        private val sInstance by lazy { HanziToPinyin() }
+        private val sInstance = HanziToPinyin()
 
         @JvmStatic
         fun getInstance(): HanziToPinyin = sInstance

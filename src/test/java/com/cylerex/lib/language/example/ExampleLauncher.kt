@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerex.lib.language.R
 import com.cylerex.lib.language.bean.LanguageInfo
+import com.cylerex.lib.language.waitFor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +25,8 @@ class ExampleLauncher {
     @Test
     fun launch() {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-        Thread.sleep(300) // the recent codes are saved off the main thread
+        // The recent codes are kept off the main thread.
+        waitFor { activity.viewModel.buildGroupedList(false).any { (it.data as? LanguageInfo)?.history == true } }
         val button = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         println("Tapping \"${(button as TextView).text}\"")
         button.performClick()
