@@ -67,8 +67,10 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
             } else {
                 TreeSet<String>()
             }
-            list.forEach {
-                codes.add(it)
+            synchronized(list) {
+                list.forEach {
+                    codes.add(it)
+                }
             }
             prefs.edit().putStringSet(key, codes).apply()
         }
@@ -131,7 +133,7 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
     fun buildGroupedList(isSrc: Boolean): ArrayList<LanguageListItem> {
         val usedList = if (isSrc) srcUsedList else dstUsedList
         val newList = ArrayList<LanguageListItem>()
-        for (last in usedList) {
+        for (last in synchronized(usedList) { usedList.toList() }) {
             // If several entries share the code, the last one in languageList is used.
             languageList.lastOrNull { it.code == last && !it.name.isNullOrEmpty() }
                 ?.let { language ->

@@ -49,11 +49,15 @@ class LanguageViewModelTest {
         assertEquals("German", vm.getSrcDisplayName())
         assertEquals(emptyList<String>(), recent(vm, false))
 
-        vm.setDstLanguage(languages.last())
+        val prefs = app.getSharedPreferences("sp_language_src_dst", Context.MODE_PRIVATE)
+        for (language in languages) {
+            vm.setDstLanguage(language)
+            waitFor { prefs.getStringSet("key_dst", null)?.contains(language.code) == true }
+        }
+        assertEquals(setOf("it", "ja", "zh", "es", "de"), prefs.getStringSet("key_dst", null))
         assertEquals("Italian", vm.dstNameLive.value)
         assertEquals("Italian", vm.getDstDisplayName())
-        val prefs = app.getSharedPreferences("sp_language_src_dst", Context.MODE_PRIVATE)
-        waitFor { prefs.getStringSet("key_dst", null) == setOf("it") && prefs.getStringSet("key_src", null)?.contains("de") == true }
+        waitFor { prefs.getStringSet("key_src", null)?.contains("de") == true }
 
         val next = viewModel(*languages)
         assertEquals(setOf("de", "ja", "zh", "es", "fr"), recent(next, true).toSet())

@@ -271,9 +271,9 @@ class LanguageSelectDialog : LifecycleOwner {
 
     private fun searchImpl(name: String) {
         if (name.isNotEmpty()) {
-            binding.searchCancelButton.visibility = View.GONE
-        } else {
             binding.searchCancelButton.visibility = View.VISIBLE
+        } else {
+            binding.searchCancelButton.visibility = View.GONE
         }
 
         adapter.filter(name)
