@@ -102,8 +102,7 @@ class LanguageViewModel(ctx: Application) : AndroidViewModel(ctx) {
         if ("zh".equals(Locale.getDefault().language, ignoreCase = true)) {
             name?.run {
                 HanziToPinyin.getInstance().getToken(this[0])?.let {
-                    // type 2: the character was converted to pinyin
-                    if (it.type == 2) {
+                    if (it.type == HanziToPinyin.PINYIN) {
                         it.target?.let { target ->
                             tag = target.substring(0, 1)
                         }

@@ -139,7 +139,7 @@ class LanguageSelectDialog : LifecycleOwner {
         val peekHeight = (getScreenHeight(context) - realHeight).toInt()
 
         val view = binding.root
-        val layoutParams = ConstraintLayout.LayoutParams(-1, peekHeight)
+        val layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, peekHeight)
         // On tablets the sheet gets side margins and is anchored to the parent's bottom.
         FoldUtils.getActivity(dialog.context)?.takeIf { FoldUtils.isTabletType(it) }?.let {
             val margin = context.resources.getDimension(R.dimen.ld_dialog_margin_hor).toInt()
