@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.Message
 import android.text.Editable
 import android.text.TextWatcher
-import android.util.DisplayMetrics
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -89,9 +88,7 @@ class LanguageSelectDialog : LifecycleOwner {
         if (mLastClickTime == null) {
             return false
         }
-        val time = System.currentTimeMillis()
-        val timeD = mLastClickTime!!.let { time - it }
-        return timeD < MIN_CLICK_INTERVAL_MS
+        return System.currentTimeMillis() - mLastClickTime!! < MIN_CLICK_INTERVAL_MS
     }
 
     fun show(context: Context, viewModelLD: LanguageViewModel, isSelectLeft: Boolean = true) {
@@ -393,7 +390,7 @@ class LanguageSelectDialog : LifecycleOwner {
         // and all other rows, headers included, are cleared.
         adapter.currentList?.forEach {
             if (it.data is LanguageInfo && item.data is LanguageInfo) {
-                if ((it.data as LanguageInfo).code == (item.data as LanguageInfo).code) {
+                if (it.data.code == item.data.code) {
                     if (!it.isSelected) {
                         it.isSelected = !it.isSelected
                     }
@@ -407,11 +404,11 @@ class LanguageSelectDialog : LifecycleOwner {
 
         if (item.data is LanguageInfo) {
             if (isSrcTabSelected()) {
-                selectedSrc = item.data as LanguageInfo
-                binding.srcSelectedText.text = (item.data as LanguageInfo).name
+                selectedSrc = item.data
+                binding.srcSelectedText.text = item.data.name
             } else {
-                selectedDst = item.data as LanguageInfo
-                binding.dstSelectedText.text = (item.data as LanguageInfo).name
+                selectedDst = item.data
+                binding.dstSelectedText.text = item.data.name
             }
 
             val key = item.key
@@ -651,8 +648,7 @@ class LanguageSelectDialog : LifecycleOwner {
     }
 
     private fun getScreenHeight(context: Context): Int {
-        val dm: DisplayMetrics = context.resources.displayMetrics
-        return dm.heightPixels
+        return context.resources.displayMetrics.heightPixels
     }
 
     /**
