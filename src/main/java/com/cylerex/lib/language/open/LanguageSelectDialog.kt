@@ -179,9 +179,9 @@ class LanguageSelectDialog : LifecycleOwner {
         // Moved to RESUMED after initData, so itemClickObserver only becomes active once the lists
         // and adapter exist. On a later showing, ON_CREATE is a no-op, because ON_STOP leaves the
         // registry in CREATED.
-        mFragmentLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-        mFragmentLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        mFragmentLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
 
         scrollToPosition(0)
     }
@@ -213,8 +213,8 @@ class LanguageSelectDialog : LifecycleOwner {
     }
 
     private fun onDismiss() {
-        mFragmentLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-        mFragmentLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         viewModelLD.items.removeObserver(itemClickObserver)
     }
 
@@ -324,15 +324,15 @@ class LanguageSelectDialog : LifecycleOwner {
 
         val list = if (isSelectLeft) srcLanguageItemList else dstLanguageItemList
 
-        val linearLayoutManager1 = LinearLayoutManager(context)
-        val adapter1 = LanguageListAdapter(list, viewModelLD)
-        binding.backupRecycler.layoutManager = linearLayoutManager1
-        binding.backupRecycler.adapter = adapter1
+        val backupLayoutManager = LinearLayoutManager(context)
+        val backupAdapter = LanguageListAdapter(list, viewModelLD)
+        binding.backupRecycler.layoutManager = backupLayoutManager
+        binding.backupRecycler.adapter = backupAdapter
 
-        val linearLayoutManager2 = LinearLayoutManager(context)
-        val adapter2 = LanguageListAdapter(list, viewModelLD)
-        binding.listRecycler.layoutManager = linearLayoutManager2
-        binding.listRecycler.adapter = adapter2
+        val listLayoutManager = LinearLayoutManager(context)
+        val listAdapter = LanguageListAdapter(list, viewModelLD)
+        binding.listRecycler.layoutManager = listLayoutManager
+        binding.listRecycler.adapter = listAdapter
         // The scroll listener needs API 23. Below that, the letter indicator does not follow
         // scrolling.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -344,7 +344,7 @@ class LanguageSelectDialog : LifecycleOwner {
         viewModelLD.items.observe(this, itemClickObserver)
         // Only listRecycler's adapter is kept, so filtering, submit and selection updates all act
         // on that list alone.
-        adapter = adapter2
+        adapter = listAdapter
 
         initLangSelectorLayout(context)
         resetLangLetters(list)
@@ -365,13 +365,13 @@ class LanguageSelectDialog : LifecycleOwner {
      * as it is. Rows whose data is not a LanguageInfo with a non-empty name are never selected or
      * excluded here.
      */
-    private fun initSelected(list: MutableList<LanguageListItem>?, value: String?, excludeName: String?) {
+    private fun initSelected(list: MutableList<LanguageListItem>?, selectedName: String?, excludeName: String?) {
         list?.forEach {
             it.isExcluded = false
             val languageInfo = it.data as? LanguageInfo
             val name = languageInfo?.name
             if (languageInfo != null && !name.isNullOrEmpty()) {
-                if (value == name) {
+                if (selectedName == name) {
                     it.isSelected = true
                 }
                 if (excludeName == name) {
@@ -655,8 +655,8 @@ class LanguageSelectDialog : LifecycleOwner {
      * The lifecycle is driven by hand and never reaches DESTROYED. That is why observers bound to
      * it are removed explicitly on dismiss and before observing again.
      */
-    private val mFragmentLifecycleRegistry = LifecycleRegistry(this)
+    private val mLifecycleRegistry = LifecycleRegistry(this)
     override fun getLifecycle(): Lifecycle {
-        return mFragmentLifecycleRegistry
+        return mLifecycleRegistry
     }
 }
